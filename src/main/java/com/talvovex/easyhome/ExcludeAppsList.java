@@ -157,7 +157,7 @@ public class ExcludeAppsList extends ListActivity implements
 
 		switch (item.getItemId()) {
 		case MENU_DELETE: {
-			items = (getListView().getCheckedItemPositions().size() == 0) ? true
+			items = (getListView().getCheckedItemCount() == 0) ? true
 					: false;
 			if (items)
 				all();
@@ -326,8 +326,7 @@ public class ExcludeAppsList extends ListActivity implements
 						getListView().setItemChecked(position,
 								!((Checkable) item2).isChecked());
 					else {
-						if (isAnim() || getListView().getCheckedItemPositions()
-								.size() <= 1)
+						if (isAnim() || getListView().getCheckedItemCount() <= 1)
 							getListView().setItemChecked(
 									position,
 									((Checkable) item2).isChecked() ? false

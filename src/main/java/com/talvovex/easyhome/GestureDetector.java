@@ -561,6 +561,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     @Override
     public void onDestroy() {
         myPreference.unregisterOnSharedPreferenceChangeListener(this);
+        mFgApp = false;
         // Receivers are only registered when the fingerprint feature is available
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);

@@ -139,6 +139,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                         editor.putBoolean("prefRunning", true);
                         editor.putBoolean("tut_4", true);
 						editor.commit();
+						startService(new Intent(Tutorial.this, GestureDetector.class));
 						finish();
 					}
 					// Steps that open another screen finish later. Their result updates the label
