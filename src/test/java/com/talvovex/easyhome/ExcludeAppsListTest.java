@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -73,27 +74,24 @@ public class ExcludeAppsListTest {
 		return screen.getListView();
 	}
 
-	/** Taps the row of the package, as a user does. */
-	static void tap(ExcludeAppsList screen, String pkg) {
+	static View row(ExcludeAppsList screen, String pkg) {
 		ListView list = list(screen);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (pkg.equals(list.getChildAt(i).getTag())) {
-				list.getChildAt(i).performClick();
-				GestureDetectorTest.idle(0);
-				return;
+				return list.getChildAt(i);
 			}
 		}
 		throw new AssertionError("no row for " + pkg);
 	}
 
+	/** Taps the row of the package, as a user does. */
+	static void tap(ExcludeAppsList screen, String pkg) {
+		row(screen, pkg).performClick();
+		GestureDetectorTest.idle(0);
+	}
+
 	static boolean checked(ExcludeAppsList screen, String pkg) {
-		ListView list = list(screen);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (pkg.equals(list.getChildAt(i).getTag())) {
-				return ((Checkable) list.getChildAt(i)).isChecked();
-			}
-		}
-		throw new AssertionError("no row for " + pkg);
+		return ((Checkable) row(screen, pkg)).isChecked();
 	}
 
 	@Test
