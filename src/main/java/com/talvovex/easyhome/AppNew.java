@@ -74,6 +74,8 @@ public class AppNew extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(mAnimSB);
+		if (mReceiver != null)
+			unregisterReceiver(mReceiver);
 	}
 
 	@Override

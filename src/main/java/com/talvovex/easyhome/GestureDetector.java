@@ -86,7 +86,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     private int NOTIFICATION = 153536;
     String packageNameNow = "";
     String packageNameLast = "";
-    boolean mFgApp = false;
+    volatile boolean mFgApp = false;
     long lastClickTime = 0;
     String prefix = "";
     UsageStatsManager usageStatsManager;
@@ -234,7 +234,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             // and schedules startTouchActionLong instead. Example: a touch 200 ms after the
             // previous one runs it 150 ms later (350 - 200). A touch 500 ms after gives -150,
             // which is raised to 10 ms.
-            if(spanTime < 600 && !longCalled && !afterActionDelay){
+            else if(spanTime < 600 && !longCalled && !afterActionDelay){
                 longCalled = true;
                 handler.removeCallbacks(startTouchTimer);
                 handler.removeCallbacks(startTouchTimerLong);
@@ -430,6 +430,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                                 @Override
                                 public void run() {
                                     mApp.setVisibility(View.GONE);
+                                    mWindowManager.removeView(mApp);
                                 }
                             });
                     return false;
@@ -562,6 +563,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     public void onDestroy() {
         myPreference.unregisterOnSharedPreferenceChangeListener(this);
         mFgApp = false;
+        handler.removeCallbacksAndMessages(null);
         // Receivers are only registered when the fingerprint feature is available
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
@@ -717,12 +719,12 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                             handler.removeCallbacks(stopSensor);
                             handler.removeCallbacks(startSensor);
                             isStop = true;
-                            stopSensor();
+                            handler.post(stopSensor);
                         }
                     } else {
                         if (isStop) {
                             isStop = false;
-                            startSensor();
+                            handler.post(startSensor);
                         }
                     }
                 }

@@ -20,6 +20,7 @@ public class GestureService extends AccessibilityService {
 	Boolean debug = true;
 	Context mContext;
 	Intent closeDialog;
+	ServiceReceiver servicereciver;
 
 	SharedPreferences myPreference;
 	SharedPreferences.Editor editor;
@@ -53,21 +54,26 @@ public class GestureService extends AccessibilityService {
 		myPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = myPreference.edit();
 
-		ServiceReceiver servicereciver = new ServiceReceiver();
+		servicereciver = new ServiceReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.talvovex.easyhome");
-		this.registerReceiver(servicereciver, filter);
+		this.registerReceiver(servicereciver, filter, getPackageName() + ".permission.ACTION", null);
 
 		closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		closeDialog.putExtra("reason", "homekey");
 	}
 
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(servicereciver);
+		super.onDestroy();
+	}
+
 	class ServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null) {
-				String action = intent.getExtras().getString(
-						"Action");
+			if (intent != null && intent.getStringExtra("Action") != null) {
+				String action = intent.getStringExtra("Action");
 				Log.i("ServiceReceiver", "receive: " + action);
 
 				if (action.equals("back"))

@@ -69,8 +69,7 @@ public class Helper {
      */
     public static void checkForCrash(final Context c){
         String crashlist = "";
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(c.openFileInput("stack.trace")));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(c.openFileInput("stack.trace")))) {
             String line;
             while ((line = in.readLine()) != null) {
                 crashlist+= line + "\n";
@@ -147,7 +146,7 @@ public class Helper {
             KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager)
                     mContext.getSystemService(Context.FINGERPRINT_SERVICE);
-            return km.isDeviceSecure() && fingerprintManager.isHardwareDetected()
+            return km.isDeviceSecure() && fingerprintManager != null && fingerprintManager.isHardwareDetected()
                     && fingerprintManager.hasEnrolledFingerprints();
         } else {
             return false;

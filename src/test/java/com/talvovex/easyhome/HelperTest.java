@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -128,6 +130,11 @@ public class HelperTest {
 		assertFalse(Helper.hasFingerprint(app));
 		fingerprints.setDefaultFingerprints(1);
 		assertTrue(Helper.hasFingerprint(app));
+
+		// A device without the sensor has no fingerprint service, as an app targeting O or later sees it.
+		ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
+		assertFalse(Helper.hasFingerprint(app.createConfigurationContext(app.getResources().getConfiguration())));
 	}
 
 	@Test

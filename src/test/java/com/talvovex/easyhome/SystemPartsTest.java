@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
@@ -41,6 +42,19 @@ public class SystemPartsTest {
 				AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS,
 				AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(system).getGlobalActionsPerformed());
 		detector.onDestroy();
+	}
+
+	@Test
+	public void systemActionsIgnoreOtherAppsAndBroadcastsWithoutAnAction() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		GestureService system = Robolectric.setupService(GestureService.class);
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext("com.other", 0).sendBroadcast(new Intent("com.talvovex.easyhome").putExtra("Action", "power"));
+		app.sendBroadcast(new Intent("com.talvovex.easyhome"));
+		GestureDetectorTest.idle(0);
+		assertTrue(shadowOf(system).getGlobalActionsPerformed().isEmpty());
 	}
 
 	@Test
