@@ -48,7 +48,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 
 	final Handler handler = new Handler();
 	Button btn2;
-	int tren = 100;
+	int slideDistance = 100;
 	int y = 100;
 
 	Context mContext;
@@ -81,19 +81,19 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 
 		// This is 250 dp in pixels, e.g. 500 px at density 2.0. The text starts half that distance
 		// to the left, and the image the full amount above its resting place.
-		tren = (int) TypedValue.applyDimension(
+		slideDistance = (int) TypedValue.applyDimension(
         	    TypedValue.COMPLEX_UNIT_DIP, 250, getResources()
         	            .getDisplayMetrics());
 
 		// Every view starts hidden and offset here; start() moves them to their final state.
 		text2.setAlpha(0f);
-		text2.setTranslationX(-tren/2);
+		text2.setTranslationX(-slideDistance/2);
 		text2.setScaleX(0.75f);
 		text2.setScaleY(0.75f);
 		mImageView.setAlpha(0f);
         mImageView.setScaleX(0.7f);
         mImageView.setScaleY(0.7f);
-		mImageView.setTranslationY(-tren);
+		mImageView.setTranslationY(-slideDistance);
 		btn2 = (Button) findViewById(R.id.button2);
 
 		// This is 45 dp, e.g. 90 px at density 2.0: the distance the button slides up into place.
@@ -154,7 +154,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 			}
 		});
 
-		Runnable mhid = new Runnable() {
+		Runnable startIntro = new Runnable() {
 			@Override
             public void run() {
 				start();
@@ -162,7 +162,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 		};
 		// Animations begin half a second after creation, so the button is fully shown about 6.6 s
 		// in.
-		handler.postDelayed(mhid, 500);
+		handler.postDelayed(startIntro, 500);
 	}
 
 
@@ -288,8 +288,9 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 
 	/**
 	 * Each step starts when the previous one ends: 250 ms fade, then a 2050 ms bounce down to
-	 * tren/6 (83 px when tren is 500). Next come 300+350 ms back up to 1.1x, 300+650 ms text slide
-	 * and 150+450 ms text scale. The button takes 1000+600 ms, for 6100 ms in total.
+	 * slideDistance/6 (83 px when slideDistance is 500). Next come 300+350 ms back up to 1.1x,
+	 * 300+650 ms text slide and 150+450 ms text scale. The button takes 1000+600 ms, for 6100 ms in
+	 * total.
 	 */
 	public void start()
 	{
@@ -304,7 +305,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 					public void run() {
 
 						mImageView.animate()
-							.translationY(tren/6)
+							.translationY(slideDistance/6)
 							.setDuration(2050)
 							.setInterpolator(new BounceInterpolator())
 							.withEndAction(new Runnable() {
@@ -312,7 +313,6 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 								public void run() {
 									mImageView.animate()
 										.setStartDelay(300)
-										.translationY(0f)
 										.translationY(0f)
 										.scaleX(1.1f)
 										.scaleY(1.1f)
