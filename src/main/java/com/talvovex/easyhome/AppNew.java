@@ -22,10 +22,9 @@ public class AppNew extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		currentTime = System.currentTimeMillis();
-		IntentFilter filter2;
-		filter2 = new IntentFilter(Intent.ACTION_USER_PRESENT);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 		mReceiver = new ScreenReceiver();
-		registerReceiver(mReceiver, filter2);
+		registerReceiver(mReceiver, filter);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		if (SDK_NUMBER < 21)
@@ -33,7 +32,7 @@ public class AppNew extends Activity {
 		setContentView(R.layout.activity_circle);
 		Log.i("AppNew", "AppNew");
 		mInstance = AppNew.this;
-		handler.postDelayed(mAnimSB, 800);
+		handler.postDelayed(moveToBack, 800);
 	}
 
 	@Override
@@ -53,14 +52,14 @@ public class AppNew extends Activity {
 					}
 					mReceiver = null;
 				}
-				Runnable mAnimSB = new Runnable() {
+				Runnable finishQuietly = new Runnable() {
 					@Override
 					public void run() {
 						mInstance.finish();
 						mInstance.overridePendingTransition(0, 0);
 					}
 				};
-				handler.postDelayed(mAnimSB, 450);
+				handler.postDelayed(finishQuietly, 450);
 			}
 		}
 	}
@@ -73,7 +72,7 @@ public class AppNew extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(mAnimSB);
+		handler.removeCallbacks(moveToBack);
 		if (mReceiver != null)
 			unregisterReceiver(mReceiver);
 	}
@@ -83,7 +82,7 @@ public class AppNew extends Activity {
 		super.onPause();
 	}
 
-	Runnable mAnimSB = new Runnable() {
+	Runnable moveToBack = new Runnable() {
 		@Override
 		public void run() {
 			moveTaskToBack(true);
