@@ -485,7 +485,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         km = (KeyguardManager) getSystemService( Context.KEYGUARD_SERVICE );
         tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        powerManager = (android.os.PowerManager) this.getSystemService(this.POWER_SERVICE);
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mWindowManager = (WindowManager) this.getSystemService(Service.WINDOW_SERVICE);
         mWakeLockFull = powerManager.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "Full");
@@ -684,13 +684,13 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             mBuilder.setVisibility(Notification.VISIBILITY_SECRET);
         }
 
-        Intent intend = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talvovex.easyhome.pro"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talvovex.easyhome.pro"));
         // The content intent opens SettingsHome only when isAnim() matches.
         if(isAnim()) {
-            intend = new Intent(this, SettingsHome.class);
+            intent = new Intent(this, SettingsHome.class);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intend, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         mBuilder.setContentIntent(pendingIntent);
         Notification notificationNew = mBuilder.build();
         // The flags keep the notification from being cleared while the service runs in the
@@ -792,13 +792,13 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         if (key.equals("prefRunning")) {
             if (!myPreference.getBoolean("prefRunning", false)) {
                 // The service stops itself 700 ms after prefRunning is switched off.
-                Runnable startrem = new Runnable() {
+                Runnable stopLater = new Runnable() {
                     @Override
                     public void run() {
                         stopSelf();
                     }
                 };
-                handler.postDelayed(startrem,700);
+                handler.postDelayed(stopLater,700);
             }
         } else if (key.equals("excludeList")) {
             setException();
@@ -832,14 +832,8 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                     isHomePress = true;
                     longCalled=false;
                     afterActionDelay = false;
-                    Runnable startSens = new Runnable() {
-                        @Override
-                        public void run() {
-                            startSensor();
-                        }
-                    };
                     handler.postDelayed(homePress, 750);
-                    startSens.run();
+                    startSensor();
                 }
 
             }
@@ -889,8 +883,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         if(!appsExcl.equals("none")) {
             for(String flat: appsExcl.split("\\|")) {
                 if(flat.equals("")) break;
-                final String pkg = flat;
-                appsExclude.add(pkg);
+                appsExclude.add(flat);
             }
         }
     }
