@@ -27,7 +27,7 @@ public class AppNew extends Activity {
 		registerReceiver(mReceiver, filter);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-		if (SDK_NUMBER < 21)
+		if (SDK_NUMBER < Build.VERSION_CODES.LOLLIPOP)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		setContentView(R.layout.activity_circle);
 		Log.i("AppNew", "AppNew");

@@ -142,7 +142,7 @@ public class ExcludeAppsList extends ListActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, getString(R.string.apps_all))
+		menu.add(0, MENU_DELETE, 0, getString(R.string.apps_all))
 				.setOnMenuItemClickListener(this)
 				.setShowAsActionFlags(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM

@@ -189,7 +189,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             else if(eventStatus == 0){
                 // On SDK 24 and up, identify is restarted after a match so later touches are still
                 // seen.
-                if (SDK_NUMBER >= 24) {
+                if (SDK_NUMBER >= Build.VERSION_CODES.N) {
                     if (powerManager.isScreenOn() && myPreference.getBoolean("prefRunning", false) && !isStop) {
                         if (!km.inKeyguardRestrictedInputMode()) {
                             startSensor();
@@ -209,7 +209,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             // Identify is cancelled and restarted on every touch so the sensor stays armed.
             // isReset lets the resulting cancelled status restart it at once on SDK 24 and up.
             stopSensor();
-            if(SDK_NUMBER >= 24){
+            if(SDK_NUMBER >= Build.VERSION_CODES.N){
                 isReset = true;
             }
             startSensor();
@@ -541,7 +541,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         }
 
         vibe = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-        if(SDK_NUMBER >= 21) {
+        if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
             usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
         }
         // Must run before the observer thread starts, since the loop reads appsExclude on its
@@ -549,7 +549,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
         setException();
         mFgApp = true;
         myThread = new Thread(mAppObserver);
-        myThread.setPriority(1);
+        myThread.setPriority(Thread.MIN_PRIORITY);
         myThread.start();
 
         // The notification defaults to on and keeps the service in the foreground.
@@ -679,7 +679,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.pref_memory))
                 .setPriority(Notification.PRIORITY_MIN);
-        if(SDK_NUMBER >= 21) {
+        if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
             // Hidden on the secure lock screen from Lollipop on.
             mBuilder.setVisibility(Notification.VISIBILITY_SECRET);
         }
@@ -743,7 +743,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
     @SuppressLint("NewApi")
     public String getForegroundApp() {
         String currentApp = "";
-        if(SDK_NUMBER >= 21) {
+        if(SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
             if(usageStatsManager != null) {
                 Calendar beginCal = Calendar.getInstance();
                 // Only events from the last hour are scanned. If no app came to the foreground in
@@ -763,9 +763,8 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
                     long eventTime = event.getTimeStamp();
                     final int eventType = event.getEventType();
 
-                    // Event type 1 is a move to the foreground. The newest such event gives the
-                    // current app.
-                    if (eventTime > lastTime && eventType == 1) {
+                    // The newest move to the foreground gives the current app.
+                    if (eventTime > lastTime && eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         lastTime = eventTime;
                         currentApp = event.getPackageName();
                     }
@@ -777,7 +776,7 @@ public class GestureDetector extends Service implements SharedPreferences.OnShar
             /* AppDetector before Lollipop */
             ActivityManager.RecentTaskInfo focusedTaskInfo = null;
             @SuppressWarnings("deprecation")
-            List<ActivityManager.RecentTaskInfo> mList = am.getRecentTasks(1, 2);
+            List<ActivityManager.RecentTaskInfo> mList = am.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
             if (mList !=null) {
                 if (mList.size() > 0) focusedTaskInfo = mList.get(0);
                 // Before Lollipop, the most recent task's base package is used instead.

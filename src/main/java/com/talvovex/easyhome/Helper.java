@@ -183,7 +183,7 @@ public class Helper {
         List<String> pkgNameTemp = new ArrayList<String>();
 
         UsageStatsManager usageStatsManager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
-        if (SDK_NUMBER >= 21 && usageStatsManager != null) {
+        if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP && usageStatsManager != null) {
             Calendar beginCal = Calendar.getInstance();
             beginCal.add(Calendar.HOUR_OF_DAY, -10);
             Calendar endCal = Calendar.getInstance();
@@ -197,10 +197,10 @@ public class Helper {
             // the list ends newest first. Events A@5, B@9, A@12 give [A, B, A].
             long lastTime = 1;
             while (usageEvents.hasNextEvent()) {
-                // event type 1 = MOVE_TO_FOREGROUND; newest package ends up first
+                // newest package ends up first
                 usageEvents.getNextEvent(event);
                 long time = event.getTimeStamp();
-                if (time > lastTime && event.getEventType() == 1) {
+                if (time > lastTime && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     lastTime = time;
                     String pkg = event.getPackageName();
                     pkgNameTemp.add(0, pkg);

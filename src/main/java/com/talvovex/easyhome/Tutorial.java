@@ -263,7 +263,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 		boolean isPermitted = false;
 
 		// The usage stats API exists only from API 21, so older versions count as permitted.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			isPermitted = true;
 		}else {
 			Calendar beginCal = Calendar.getInstance();
