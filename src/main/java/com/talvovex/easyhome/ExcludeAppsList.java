@@ -157,8 +157,7 @@ public class ExcludeAppsList extends ListActivity implements
 
 		switch (item.getItemId()) {
 		case MENU_DELETE: {
-			items = (getListView().getCheckedItemCount() == 0) ? true
-					: false;
+			items = getListView().getCheckedItemCount() == 0;
 			if (items)
 				all();
 			else
@@ -306,31 +305,29 @@ public class ExcludeAppsList extends ListActivity implements
 				ViewGroup parent) {
 			String item = getItem(position);
 
-			final View item2;
+			final View row;
 			if (convertView == null) {
-				item2 = mInfaltor.inflate(R.layout.exclude_list_item, parent,
+				row = mInfaltor.inflate(R.layout.exclude_list_item, parent,
 						false);
 			} else {
-				item2 = convertView;
+				row = convertView;
 			}
-			final ImageView icon = (ImageView) item2.findViewById(R.id.icon);
-			final TextView title = (TextView) item2.findViewById(R.id.title);
+			final ImageView icon = (ImageView) row.findViewById(R.id.icon);
+			final TextView title = (TextView) row.findViewById(R.id.title);
 			icon.setImageDrawable(iconItems.get(position));
-			title.setText(appLabel.get(position).toString());
-			item2.setTag(packageName.get(position).toString());
-			item2.setOnClickListener(new View.OnClickListener() {
+			title.setText(appLabel.get(position));
+			row.setTag(packageName.get(position));
+			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Boolean state = ((Checkable) item2).isChecked();
+					Boolean state = ((Checkable) row).isChecked();
 					if (state)
 						getListView().setItemChecked(position,
-								!((Checkable) item2).isChecked());
+								!((Checkable) row).isChecked());
 					else {
 						if (isAnim() || getListView().getCheckedItemCount() <= 1)
-							getListView().setItemChecked(
-									position,
-									((Checkable) item2).isChecked() ? false
-											: true);
+							getListView().setItemChecked(position,
+									!((Checkable) row).isChecked());
 						else
 							showDlg();
 					}
@@ -338,18 +335,18 @@ public class ExcludeAppsList extends ListActivity implements
 
 				}
 			});
-			item2.setOnLongClickListener(new View.OnLongClickListener() {
+			row.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					Toast.makeText(mContext,
-							packageName.get(position).toString(),
+							packageName.get(position),
 							Toast.LENGTH_SHORT).show();
 
 					return true;
 				}
 			});
 
-			return item2;
+			return row;
 		}
 	}
 
